@@ -29,7 +29,7 @@ class MembershipManager(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = MembershipPrefs(appContext)
     private val secretStore = SecretStore(appContext)
-    private val client = MembershipClient()
+    private val client = MembershipClient(Prefs(appContext).apiBase)
 
     val clientId: String = DeviceId.get(appContext)
 

@@ -18,7 +18,7 @@ import java.net.URL
 class UpdateManager(private val context: Context) {
 
     /** 站点根（API 在 /api 下） */
-    val siteRoot: String get() = "https://app.example/api".removeSuffix("/api")
+    val siteRoot: String get() = Prefs(context).apiBase.removeSuffix("/api")
 
     /** 拉取最新版本信息；必须在工作线程调用 */
     fun check(): UpdateInfo? {

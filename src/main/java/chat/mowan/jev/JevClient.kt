@@ -80,7 +80,7 @@ class JevClient(
         val judged = judge(roleChoice.choice, snapshot, relationship, ctx).copy(choice = roleChoice)
         // On a judge error, return without drafting replies, so replies stay as the judge returned
         // them.
-        if (judged.error != null) return judged
+        if (judged.skippedReason != null) return judged
         val replies: List<RankedReply> = try {
             // Drafts under the identified role with no prompt context, which is the same as the
             // shortcut path with that role.

@@ -130,8 +130,8 @@ class JudgeClient(
                 JevQuestions.buildState(
                     snapshot,
                     relationship,
-                    name = ctx?.contact?.name,
-                    aliases = ctx?.contact?.aliases.orEmpty()
+                    savedName = ctx?.contact?.name,
+                    savedAliases = ctx?.contact?.aliases.orEmpty()
                 ),
                 questions,
                 contactId

@@ -46,7 +46,7 @@ object PurposeConfigs {
             version = root.optInt("version", 1),
             categories = categories,
             toneSets = toneSets,
-            roleDefs = roleDefs,
+            roles = roleDefs,
         )
     }
 

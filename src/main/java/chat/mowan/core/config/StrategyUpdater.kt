@@ -23,9 +23,9 @@ object StrategyUpdater {
 
     private val running = AtomicBoolean(false)
 
-    fun strategyUrl(): String {
+    fun strategyUrl(base: String): String {
         // Trims a trailing slash and a trailing "/api" from the base before appending the path.
-        return "https://app.example/api".trimEnd('/').removeSuffix("/api") + "/strategy/realestate.json"
+        return base.trimEnd('/').removeSuffix("/api") + "/strategy/realestate.json"
     }
 
     /** 24h 内已检查则跳过；force 旁路该间隔。 */
@@ -38,7 +38,7 @@ object StrategyUpdater {
         // Only one check runs at a time; a concurrent caller returns at once instead of waiting.
         if (!running.compareAndSet(false, true)) return
         try {
-            val body = download(strategyUrl())
+            val body = download(strategyUrl(prefs.apiBase))
             // Recorded before parsing, so a bad payload still holds off retries for the interval.
             prefs.strategyCheckedAt = now
             val library = StrategyLibraries.parse(body) // reject malformed JSON before disk

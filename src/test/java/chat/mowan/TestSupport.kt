@@ -1,0 +1,35 @@
+package chat.mowan
+
+import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import chat.mowan.core.Prefs
+import chat.mowan.stubs.AndroidKeyStoreStandIn
+import chat.mowan.stubs.StubServer
+import org.robolectric.RuntimeEnvironment
+
+/** What the tests share: the app, the stand-ins, the views on a screen. */
+object TestSupport {
+
+    fun app(): Application = RuntimeEnvironment.getApplication()
+
+    /** Installs the AndroidKeyStore stand-in (the app needs it to open at all). */
+    fun keyStore() = AndroidKeyStoreStandIn.install()
+
+    /** Starts the server stand-in and points the app's Prefs.apiBase at it. */
+    fun server(): StubServer {
+        keyStore()
+        return StubServer().also { Prefs(app()).apiBase = it.apiBase }
+    }
+
+    /** Waits for the strategy-sync threads that MoWanApp.onCreate started. */
+    fun awaitStrategySync() =
+        Thread.getAllStackTraces().keys.filter { it.name == "strategy-sync" }.forEach { it.join(10_000) }
+
+    fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
