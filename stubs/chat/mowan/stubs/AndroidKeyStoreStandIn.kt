@@ -123,7 +123,9 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory AndroidKeyStore 
         override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
 
         override fun generateKeyPair(): KeyPair {
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC")
+            // The first other provider: in Robolectric SunEC cannot make its default parameters.
+            val provider = Security.getProviders("KeyPairGenerator.EC").first { it.name != NAME }
+            val pair = KeyPairGenerator.getInstance("EC", provider)
                 .apply { initialize(ECGenParameterSpec("secp256r1")) }
                 .generateKeyPair()
             entries[checkNotNull(alias) { "not initialised" }] = pair

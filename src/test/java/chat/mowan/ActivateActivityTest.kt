@@ -1,9 +1,11 @@
 package chat.mowan
 
-import android.os.Looper
+import android.content.Intent
+import android.graphics.Color
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,26 @@ class ActivateActivityTest {
             screen.button.performClick()
             assertEquals("卡密格式不对，应为 MOWAN-XXXX-XXXX-XXXX（12 位字符）", screen.result.text.toString())
             assertEquals(0, server.requests.size)
+        }
+    }
+
+    @Test
+    fun sendsTheNormalisedKeyAndShowsTheServersRefusal() {
+        TestSupport.server().use { server ->
+            val screen = open()
+            screen.input.setText("mowan ab12-cd34 ef56")
+            screen.button.performClick()
+            assertFalse(screen.button.isEnabled)
+            TestSupport.waitForMainLooper { screen.button.isEnabled }
+            assertEquals(listOf("MOWAN-AB12-CD34-EF56"), server.cardKeysTried)
+            assertEquals("卡密无效或已被使用", screen.result.text.toString())
+            assertEquals(Color.parseColor("#DC2626"), screen.result.currentTextColor)
+            assertEquals("激活", screen.button.text.toString())
+
+            screen.view("购买卡密（闲鱼）").performClick()
+            val intent = shadowOf(screen.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https", intent.data?.scheme)
         }
     }
 }

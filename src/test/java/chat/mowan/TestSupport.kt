@@ -1,6 +1,7 @@
 package chat.mowan
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +9,7 @@ import chat.mowan.core.Prefs
 import chat.mowan.stubs.AndroidKeyStoreStandIn
 import chat.mowan.stubs.StubServer
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** What the tests share: the app, the stand-ins, the views on a screen. */
 object TestSupport {
@@ -31,5 +33,23 @@ object TestSupport {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Runs the main looper until [done] holds (work posted back from other threads). */
+    fun waitForMainLooper(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The stand-in's routes (less "/api") that [block] called. */
+    fun StubServer.routesDuring(block: () -> Unit): List<String> {
+        val before = requests.size
+        block()
+        return requests.drop(before).map { it.substringAfter(" ").removePrefix("/api") }
     }
 }
