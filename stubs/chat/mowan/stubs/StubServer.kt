@@ -59,6 +59,9 @@ class StubServer(val llmKey: String = "stub-llm-key") : AutoCloseable {
     /** Card keys that reached /member/activate. */
     val cardKeysTried = CopyOnWriteArrayList<String>()
 
+    /** The body of the last LLM request. */
+    @Volatile var lastLlmRequest: JSONObject? = null
+
     /** Device registrations accepted. */
     @Volatile var registrations = 0
 
@@ -254,6 +257,7 @@ class StubServer(val llmKey: String = "stub-llm-key") : AutoCloseable {
     private fun llm(path: String, body: ByteArray): JSONObject {
         if (body.size > MAX_LLM_BODY) throw Refusal(413, "request entity too large")
         val req = JSONObject(String(body, Charsets.UTF_8))
+        lastLlmRequest = req
         val chat = req.optJSONObject("state")?.optJSONObject("chat") ?: JSONObject()
         val messages = chat.optJSONArray("messages") ?: JSONArray()
         val texts = (0 until messages.length()).map { messages.getJSONObject(it).optString("text") }
