@@ -8,6 +8,7 @@ import android.widget.TextView
 import chat.mowan.core.Prefs
 import chat.mowan.stubs.AndroidKeyStoreStandIn
 import chat.mowan.stubs.StubServer
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +25,11 @@ object TestSupport {
         keyStore()
         return StubServer().also { Prefs(app()).apiBase = it.apiBase }
     }
+
+    /** The bundled strategy library under another version and source. */
+    fun strategyJson(version: Int, source: String = "site"): String =
+        JSONObject(app().assets.open("strategy_realestate.json").bufferedReader().use { it.readText() })
+            .put("version", version).put("source", source).toString()
 
     /** Waits for the strategy-sync threads that MoWanApp.onCreate started. */
     fun awaitStrategySync() =
