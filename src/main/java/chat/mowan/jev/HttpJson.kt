@@ -29,29 +29,10 @@ object HttpJson {
         requireEnvelope: Boolean = false,
     ): JSONObject {
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        val status: Int
-        val text: String
-        try {
-            val conn = URL(url).openConnection() as HttpURLConnection
-            try {
-                conn.requestMethod = "POST"
-                conn.connectTimeout = CONNECT_TIMEOUT_MS
-                conn.readTimeout = READ_TIMEOUT_MS
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setRequestProperty("Authorization", "Bearer $key")
-                headers.forEach { (name, value) -> conn.setRequestProperty(name, value) }
-                conn.outputStream.use { it.write(bytes) }
-                status = conn.responseCode
-                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            } finally {
-                conn.disconnect()
-            }
+        val (status, text) = try {
+            send(url, headers + ("Authorization" to "Bearer $key"), bytes, READ_TIMEOUT_MS)
         } catch (e: IOException) {
             throw ApiException(service, null, e.message ?: e.javaClass.simpleName)
-        } catch (e: IllegalArgumentException) {
-            throw ApiException(service, null, e.message ?: "接口地址无效")
         }
         if (status !in 200..299) throw ApiException(service, status, text)
         val json = try {
@@ -64,5 +45,24 @@ object HttpJson {
             if (code != 0) throw ApiException(service, code, json.optString("msg"))
         }
         return json
+    }
+
+    /** POSTs [bytes] as JSON with [headers]; returns the status and the body text, of errors too. */
+    internal fun send(url: String, headers: Map<String, String>, bytes: ByteArray, readTimeoutMs: Int): Pair<Int, String> {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        try {
+            conn.requestMethod = "POST"
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = readTimeoutMs
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            headers.forEach { (name, value) -> conn.setRequestProperty(name, value) }
+            conn.outputStream.use { it.write(bytes) }
+            val status = conn.responseCode
+            val stream = if (status in 200..299) conn.inputStream else conn.errorStream
+            return status to stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            conn.disconnect()
+        }
     }
 }

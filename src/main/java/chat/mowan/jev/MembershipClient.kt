@@ -3,8 +3,6 @@ package chat.mowan.jev
 import chat.mowan.core.MembershipStatus
 import org.json.JSONObject
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * 会员服务接口。每个请求都是 JSON POST，带 DeviceSigner 的请求签名头；
@@ -85,25 +83,9 @@ class MembershipClient(private val baseUrl: String) {
     private fun post(path: String, token: String?, body: JSONObject): JSONObject {
         val url = baseUrl.trimEnd('/') + path
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        val status: Int
-        val text: String
-        try {
-            val conn = URL(url).openConnection() as HttpURLConnection
-            try {
-                conn.requestMethod = "POST"
-                conn.connectTimeout = TIMEOUT_MS
-                conn.readTimeout = TIMEOUT_MS
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
-                DeviceSigner.signedHeaders(url, bytes).forEach { (name, value) -> conn.setRequestProperty(name, value) }
-                conn.outputStream.use { it.write(bytes) }
-                status = conn.responseCode
-                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            } finally {
-                conn.disconnect()
-            }
+        val auth = if (token != null) mapOf("Authorization" to "Bearer $token") else emptyMap()
+        val (status, text) = try {
+            HttpJson.send(url, DeviceSigner.signedHeaders(url, bytes) + auth, bytes, TIMEOUT_MS)
         } catch (e: IOException) {
             throw MembershipException(0, "无法连接会员服务：${e.message ?: e.javaClass.simpleName}")
         }
