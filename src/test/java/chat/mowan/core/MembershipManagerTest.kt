@@ -2,8 +2,10 @@ package chat.mowan.core
 
 import chat.mowan.TestSupport
 import chat.mowan.TestSupport.routesDuring
+import chat.mowan.jev.MembershipException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +71,9 @@ class MembershipManagerTest {
                 server.routesDuring { membership.refreshStatus() },
             )
             assertEquals(2, server.registrations)
+            // No response at all is not a 4xx: it is not papered over by the secret.
+            server.close()
+            assertEquals(0, assertThrows(MembershipException::class.java) { membership.refreshStatus() }.httpStatus)
         }
     }
 }
