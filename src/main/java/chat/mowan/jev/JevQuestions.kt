@@ -74,8 +74,7 @@ object JevQuestions {
             // BACKGROUND_NOTE begins with a space, so plain concatenation keeps a gap after the
             // instruction's final period. Every noul and choice instruction ends with it.
             put("instructions", instructions + BACKGROUND_NOTE)
-            // The true and false texts come from named arguments t and f. Callers pass f before t,
-            // which is fine because the arguments are named, but the positional order is t then f.
+            // The true and false texts come from named arguments t and f.
             put("criteria", JSONObject().put("true", t).put("false", f))
         }
 
@@ -148,9 +147,9 @@ object JevQuestions {
                     "'still considering', or 'I'll get back to you' often hide a real objection — " +
                     "the price is too high, the budget is not there yet, they are comparing with another agency, " +
                     "they do not actually decide, or they are not serious.",
-            f = "There is an unstated concern: a polite brush-off ('still considering', 'let me look around'), " +
+            t = "There is an unstated concern: a polite brush-off ('still considering', 'let me look around'), " +
                 "fishing for a rock-bottom price, comparing without committing, or an 'I'll contact you' that really means no interest or a budget that cannot stretch.",
-            t = "The latest message is a plain, direct statement, question, or arrangement with no hidden objection: " +
+            f = "The latest message is a plain, direct statement, question, or arrangement with no hidden objection: " +
                 "they clearly name what they want, set a time, ask for a quote, or say a clear yes/no.",
         ))
         // D2 — which distinct concern.
@@ -198,9 +197,9 @@ object JevQuestions {
                     "Judge from the whole thread. Owners often hide that they think your suggested price is too low, " +
                     "that they are already talking to other agencies, that they do not yet trust you with the mandate, " +
                     "that they are in no hurry to sell, or that they doubt the viewing feedback you gave.",
-            f = "There is an unstated concern: they politely reject the price advice, are vague about signing the mandate, " +
+            t = "There is an unstated concern: they politely reject the price advice, are vague about signing the mandate, " +
                 "mention 'other agents', keep saying 'not in a hurry', or react coldly to viewing feedback.",
-            t = "The latest message is a plain, direct statement, instruction, question, or arrangement with no hidden " +
+            f = "The latest message is a plain, direct statement, instruction, question, or arrangement with no hidden " +
                 "objection — they clearly agree to a price, a viewing time, or ask a direct question.",
         ))
         // D2 — which owner concern.
@@ -248,9 +247,9 @@ object JevQuestions {
                 "Does your colleague's latest message hide a real concern they are not saying directly? " +
                     "Agent-to-agent, people may hide disagreement over division of work or client ownership, " +
                     "reluctance to cooperate, doubts about the client or listing quality, or scheduling friction.",
-            f = "There is an unstated concern: vague replies to a cooperation request, avoidance of the division or " +
+            t = "There is an unstated concern: vague replies to a cooperation request, avoidance of the division or " +
                 "ownership topic, or cold feet on an agreed co-deal.",
-            t = "The latest message is a plain, direct coordination, answer, or arrangement with no hidden objection.",
+            f = "The latest message is a plain, direct coordination, answer, or arrangement with no hidden objection.",
         ))
         // Every concern_topic set includes concern_none, and each instruction forbids it whenever
         // hidden_concern would be true, which keeps the two answers consistent.

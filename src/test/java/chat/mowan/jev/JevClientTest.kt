@@ -53,6 +53,14 @@ class JevClientTest {
         assertTrue(analysis.hiddenConcernHitRate!! in 0.0..1.0)
         assertTrue(analysis.concernPred!!.probabilities.keys.all { it.startsWith("client_") || it == "concern_none" })
         assertEquals("probe_needs", analysis.actionPred?.choice)
+
+        fun concern(text: String) = membership.withLlmCall {
+            jev.judge("client", ChatSnapshot("WeChat", "Mr Li", listOf(Msg("other", text))), "客户")
+        }.hiddenConcernHitRate!!
+        val brushOff = "Still considering; let me look around first, I'll contact you. " +
+            "The price seems high and I'm comparing with another agency."
+        assertTrue(concern(brushOff) > 0.5)
+        assertTrue(concern("Please send me a quote and set a time for a viewing on Saturday; yes, I clearly want the unit.") < 0.5)
     }
 
     @Test
