@@ -47,6 +47,36 @@ object HttpJson {
         return json
     }
 
+    /**
+     * POSTs [body] to a model service: via the backend proxy ([proxy]) with the access token from
+     * [tokenProvider] and a {code, data} envelope, returning data (an empty object when missing);
+     * directly with [key] and the headers of [headersFor], returning the reply itself. Without a
+     * provider or token the proxy call fails before any request is sent.
+     */
+    fun postModel(
+        proxy: Boolean,
+        endpoint: String,
+        key: String,
+        tokenProvider: (() -> String?)?,
+        body: JSONObject,
+        service: String,
+    ): JSONObject {
+        val bearer = if (proxy) {
+            tokenProvider?.invoke() ?: throw ApiException(service, null, "模型代理缺少访问令牌")
+        } else {
+            key
+        }
+        val response = post(
+            url = endpoint,
+            key = bearer,
+            body = body,
+            service = service,
+            headers = if (proxy) emptyMap() else headersFor(endpoint),
+            requireEnvelope = proxy
+        )
+        return if (proxy) response.optJSONObject("data") ?: JSONObject() else response
+    }
+
     /** POSTs [bytes] as JSON with [headers]; returns the status and the body text, of errors too. */
     internal fun send(url: String, headers: Map<String, String>, bytes: ByteArray, readTimeoutMs: Int): Pair<Int, String> {
         val conn = URL(url).openConnection() as HttpURLConnection

@@ -168,28 +168,12 @@ class JudgeClient(
         if (!contactId.isNullOrBlank()) {
             body.put("contactId", contactId)
         }
-        val key = if (proxy) requireToken() else prefs.judgeKey
-        val response = HttpJson.post(
-            url = endpoint,
-            key = key,
-            body = body,
-            service = "判断接口",
-            headers = if (proxy) emptyMap() else HttpJson.headersFor(endpoint),
-            requireEnvelope = proxy
-        )
         // Via the proxy the answers sit under data inside the {code,data} envelope; directly they
         // are top-level. A missing data or answers object yields an empty JSONObject, so callers
         // see absent answers rather than an exception.
-        return (if (proxy) response.optJSONObject("data") ?: JSONObject() else response)
+        return HttpJson.postModel(proxy, endpoint, prefs.judgeKey, tokenProvider, body, "判断接口")
             .optJSONObject("answers") ?: JSONObject()
     }
-
-    /**
-     * Without a provider or token the proxy call fails before any request is sent.
-     */
-    private fun requireToken(): String =
-        tokenProvider?.invoke()
-            ?: throw ApiException("判断接口", null, "模型代理缺少访问令牌")
 
     private fun parseChoice(o: JSONObject?): Choice? =
         o?.let {

@@ -41,8 +41,6 @@ class ReplyClient(
         role: String,
         prompt: ReplyPromptContext?
     ): ReplyBundle {
-        val proxy = prefs.llmViaBackend
-        val endpoint = prefs.replyEndpoint()
         val state = JevQuestions.buildState(
             snapshot,
             relationship,
@@ -57,21 +55,10 @@ class ReplyClient(
             .put("role", role)
             .put("mode", mode)
             .put("instructions", prompt?.let { instructions(it) } ?: "")
-        val key = if (proxy) {
-            tokenProvider?.invoke() ?: throw ApiException(Route.REPLY, null, "模型代理缺少访问令牌")
-        } else {
-            prefs.replyKey
-        }
-        val response = HttpJson.post(
-            url = endpoint,
-            key = key,
-            body = body,
-            service = Route.REPLY,
-            headers = if (proxy) emptyMap() else HttpJson.headersFor(endpoint),
-            requireEnvelope = proxy
+        val data = HttpJson.postModel(
+            prefs.llmViaBackend, prefs.replyEndpoint(), prefs.replyKey, tokenProvider, body, Route.REPLY
         )
-        val arr = (if (proxy) response.optJSONObject("data") ?: JSONObject() else response)
-            .optJSONArray("replies") ?: JSONArray()
+        val arr = data.optJSONArray("replies") ?: JSONArray()
         val replies = (0 until arr.length())
             .mapNotNull { arr.optJSONObject(it) }
             .map { RankedReply(it.optString("text"), it.optDouble("score", 0.0)) }
