@@ -29,6 +29,7 @@ class ActivateActivityTest {
 
     @Test
     fun startsFromTheManifestAndRefusesAMalformedKeyWithoutARequest() {
+        TestSupport.awaitStrategySync()
         TestSupport.server().use { server ->
             assertTrue(TestSupport.app() is MoWanApp)
             val screen = open()
