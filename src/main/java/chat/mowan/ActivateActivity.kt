@@ -144,6 +144,12 @@ class ActivateActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // shutdown() lets an activation in flight finish, then ends the worker thread.
+        worker.shutdown()
+        super.onDestroy()
+    }
+
     /** 打开购买卡密的链接；无法打开时提示。 */
     private fun openPurchaseLink() {
         // startActivity throws when no app can handle the link. That case ends in the toast, not a

@@ -18,7 +18,7 @@ class JevQuestionsTest {
         assertEquals(RoleCodes.CLIENT, RoleCodes.normalize(" Buyer "))
         assertEquals(RoleCodes.OWNER, RoleCodes.normalize("landlord"))
         assertNull(RoleCodes.normalize("agent", listOf(RoleCodes.CLIENT, RoleCodes.OWNER)))
-        assertNull(RoleCodes.normalize("Client"))
+        assertEquals(RoleCodes.CLIENT, RoleCodes.normalize("Client"))
         assertNull(RoleCodes.normalize(" "))
     }
 

@@ -16,15 +16,14 @@ object RoleCodes {
      * are mapped. Blank, unknown or not allowed -> null.
      */
     fun normalize(raw: String?, allowed: Collection<String> = ALL): String? {
-        // The allowed check is exact, so " client" misses it and is only matched after trimming,
-        // through the alias table.
+        // The allowed check is exact, so " client" misses it and is only matched after trimming
+        // and lowercasing, through the alias table, which also lists the codes themselves.
         if (raw.isNullOrBlank()) return null
         if (raw in allowed) return raw
-        // Canonical codes written in another case, such as "Client", fall to else and return null.
         val mapped = when (raw.trim().lowercase()) {
-            "buyer" -> CLIENT
-            "seller", "landlord" -> OWNER
-            "agent", "broker", "colleague" -> COWORKER
+            CLIENT, "buyer" -> CLIENT
+            OWNER, "seller", "landlord" -> OWNER
+            COWORKER, "agent", "broker", "colleague" -> COWORKER
             else -> return null
         }
         // An alias whose code is not in allowed gives null.
