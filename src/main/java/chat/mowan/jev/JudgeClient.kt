@@ -34,7 +34,7 @@ class JudgeClient(
         // A missing role answer is an error here, unlike judge, which turns failures into an empty
         // Analysis.
         val choice = parseChoice(answers.optJSONObject("role"))
-            ?: throw ApiException("判断接口", null, "判断接口未返回角色答案")
+            ?: throw ApiException(Route.JUDGE, null, "判断接口未返回角色答案")
 
         return normalizeRoleChoice(choice, allowed)
     }
@@ -171,7 +171,7 @@ class JudgeClient(
         // Via the proxy the answers sit under data inside the {code,data} envelope; directly they
         // are top-level. A missing data or answers object yields an empty JSONObject, so callers
         // see absent answers rather than an exception.
-        return HttpJson.postModel(proxy, endpoint, prefs.judgeKey, tokenProvider, body, "判断接口")
+        return HttpJson.postModel(proxy, endpoint, prefs.judgeKey, tokenProvider, body, Route.JUDGE)
             .optJSONObject("answers") ?: JSONObject()
     }
 
