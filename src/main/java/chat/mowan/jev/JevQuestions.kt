@@ -92,7 +92,7 @@ object JevQuestions {
             put("criteria", JSONObject().apply { criteria.forEach { (k, v) -> put(k, v) } })
         }
 
-    // ---- Node 1: who are we talking to ----
+    // ---- Who are we talking to ----
 
     /**
      * Role judge over the whole thread. Options are the known roles among [roles];
@@ -138,7 +138,7 @@ object JevQuestions {
 
     // client: hidden_concern + concern_topic + next_action.
     private fun clientQuestions(): JSONObject = JSONObject().apply {
-        // D1 — sense a deflection or unstated concern hiding in the latest reply.
+        // Sense a deflection or unstated concern hiding in the latest reply.
         put("hidden_concern", noul(
             instructions =
                 "Does the client's latest message carry an unstated concern or a real thought they are not saying out loud? " +
@@ -152,7 +152,7 @@ object JevQuestions {
             f = "The latest message is a plain, direct statement, question, or arrangement with no hidden objection: " +
                 "they clearly name what they want, set a time, ask for a quote, or say a clear yes/no.",
         ))
-        // D2 — which distinct concern.
+        // Which distinct concern.
         put("concern_topic", choice(
             instructions =
                 "What is the client's main concern or objection right now, judging mainly from the LATEST message " +
@@ -169,7 +169,7 @@ object JevQuestions {
                 "concern_none" to "No real concern in the latest message — a direct question, request, or arrangement.",
             ),
         ))
-        // D6 — what to do next; keys are labelled in NEXT_ACTION_LABELS.
+        // What to do next; keys are labelled in NEXT_ACTION_LABELS.
         put("next_action", choice(
             instructions =
                 "What type of action should your next message take? " +
@@ -190,7 +190,7 @@ object JevQuestions {
 
     // owner: the same three questions, aimed at the owner relationship.
     private fun ownerQuestions(): JSONObject = JSONObject().apply {
-        // D1 — sense an unstated concern behind the owner's reply.
+        // Sense an unstated concern behind the owner's reply.
         put("hidden_concern", noul(
             instructions =
                 "Does the property owner's latest message carry an unstated concern or a real opinion they are not saying directly? " +
@@ -202,7 +202,7 @@ object JevQuestions {
             f = "The latest message is a plain, direct statement, instruction, question, or arrangement with no hidden " +
                 "objection — they clearly agree to a price, a viewing time, or ask a direct question.",
         ))
-        // D2 — which owner concern.
+        // Which owner concern.
         put("concern_topic", choice(
             instructions =
                 "What is the property owner's main concern or objection right now, judging mainly from the LATEST message " +
@@ -220,7 +220,7 @@ object JevQuestions {
                 "concern_none" to "No real concern in the latest message — a direct instruction, question, or agreement.",
             ),
         ))
-        // D6 — next action toward the owner.
+        // Next action toward the owner.
         put("next_action", choice(
             instructions =
                 "What type of action should your next message to the owner take? " +
