@@ -53,7 +53,7 @@ class UpdateManager(private val context: Context) {
                 instanceFollowRedirects = true
                 requestMethod = "GET"
             }
-        } catch (_: Exception) { null } ?: return runCatching { target.delete() }.getOrNull().let { null }
+        } catch (_: Exception) { runCatching { target.delete() }; return null }
         try {
             val total = conn.contentLengthLong
             val input = conn.inputStream
@@ -131,7 +131,7 @@ class UpdateManager(private val context: Context) {
      */
     private fun httpGet(url: String): String? {
         val conn = try {
-            (java.net.URL(url).openConnection() as HttpURLConnection).apply {
+            (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000
                 readTimeout = 10_000
                 requestMethod = "GET"
